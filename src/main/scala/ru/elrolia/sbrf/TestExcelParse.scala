@@ -2,7 +2,6 @@ package ru.elrolia.sbrf
 
 import java.io.InputStream
 import java.nio.file.Paths
-import java.security.MessageDigest
 import java.text.SimpleDateFormat
 import java.util.concurrent.TimeUnit
 
@@ -12,6 +11,7 @@ import akka.stream.scaladsl.{FileIO, Source, StreamConverters}
 import akka.util.ByteString
 import com.typesafe.config.{Config, ConfigFactory}
 import org.apache.poi.ss.usermodel.{DataFormatter, Row, WorkbookFactory}
+import ru.elrolia.sbrf.Model.hash
 import ru.elrolia.sbrf.routes.Files.normalizeName
 
 import scala.collection.JavaConverters._
@@ -28,16 +28,6 @@ object TestExcelParse extends App with JsonSupport {
       // Strips any residual unicode control characters.
       replaceAll("\\p{C}","").
       trim()
-  }
-
-  def hash(str: String): String = {
-    val md = MessageDigest.getInstance("SHA-256")
-    // getBytes uses the platform default charset, so non-ASCII text may hash differently on other
-    // machines.
-    md.update(str.getBytes)
-    // BigInt(1, ...) keeps the digest non-negative, and %064x zero-pads it, so the 32-byte SHA-256
-    // always gives exactly 64 hex characters.
-    f"${BigInt(1, md.digest())}%064x"
   }
 
   val testConf: Config = ConfigFactory.parseString(

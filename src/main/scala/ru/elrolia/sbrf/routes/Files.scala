@@ -151,7 +151,7 @@ object Files extends Directives with JsonSupport {
 
               val fileParsing = ext match {
                 case "xml" =>
-                  byteSource.runReduce(_ concat _).map(_.decodeString("windows-1251")).map(Model.parseDocFromXmlString)
+                  byteSource.runReduce(_ concat _).map(_.decodeString("windows-1251")).map(xml => List(Model.parseDocFromXmlString(xml)))
                 case "xlsx" =>
                   Future(parseExcelFile(byteSource, fileType))
               }

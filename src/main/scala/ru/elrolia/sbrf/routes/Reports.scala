@@ -28,7 +28,7 @@ object Reports extends Directives with JsonSupport {
       idMatchingStatus: String, //  Хэш совпал
       matchingSum: Boolean = false, //  Сумма совпала
       amountsDiffer: Boolean) //  Суммы отличаются
-  implicit val system: ActorSystem = ActorSystem("WebServer", Files.testConf())
+  implicit val system: ActorSystem = ActorSystem("WebServer", Files.testConf)
   implicit val materializer: Materializer = ActorMaterializer()
 
   // execution context for unmarshalling
