@@ -111,7 +111,11 @@ object Reports extends Directives with JsonSupport {
                 case Success(jsArr) =>
                   val ordersAsJson: JsValue = parseFabricResponseAsJson2(jsArr)
                   val reportRows: List[ReportRow] = ordersAsJson.convertTo[List[Order]].map(order => makeReportRowsFromOrderDocs(order))
-                  val reportAsString: String = clearingReportHeaderRow+reportRows.mkString("\n")
+                  // строка отчета - 13 значений в порядке заголовка, отсутствующее значение пусто
+                  val reportAsString: String = clearingReportHeaderRow+calcMatchingAmounts(reportRows).map(_.productIterator.map {
+                    case value: Option[_] => value.getOrElse("")
+                    case value => value
+                  }.mkString(";")).mkString("\n")
                   // The BOM marks the file as UTF-8 for readers that need it to show Cyrillic
                   // text.
                   val report: ByteString = bom concat ByteString(reportAsString)
