@@ -91,7 +91,8 @@ object FabricApiNode {
 
   def main(args: Array[String]): Unit = {
     val config = ConfigFactory.load()
-    start(config.getString("api.host"), config.getInt("api.port"))(ActorSystem("FabricApiNode"))
-    println(s"stand-in API node on http://${config.getString("api.host")}:${config.getInt("api.port")}")
+    val system = ActorSystem("FabricApiNode")
+    start(config.getString("api.host"), config.getInt("api.port"))(system)
+      .foreach(b => println(s"stand-in API node on http:/${b.localAddress}"))(system.dispatcher)
   }
 }

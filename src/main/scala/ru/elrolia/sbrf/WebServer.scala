@@ -22,7 +22,6 @@ object WebServer {
     val host = config.getString("http.host")
     val port = config.getInt("http.port")
     implicit val system: ActorSystem = Files.system
-    Http().newServerAt(host, port).bind(route)
-    println(s"listening on http://$host:$port")
+    Http().newServerAt(host, port).bind(route).foreach(_ => println(s"listening on http://$host:$port"))(system.dispatcher)
   }
 }
