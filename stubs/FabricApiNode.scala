@@ -44,12 +44,13 @@ object FabricApiNode {
       case "listOrders" => Some(JsArray(channelOrders(channel).values.map(shown).toVector))
       case "listOrdersWithParams" =>
         val params = args.elements.head.convertTo[String].parseJson.asJsObject.fields
-        def param[T: JsonReader](name: String) = params(name).convertTo[T]
-        val page = param[Int]("page")
+        val (startDate, finishDate) = (params("startDate").convertTo[Long], params("finishDate").convertTo[Long])
+        val unmatched = params("unmatched").convertTo[Boolean]
+        val page = params("page").convertTo[Int]
         val found = channelOrders(channel).values.filter { order =>
           val created = order.fields("created").convertTo[Long]
           val matched = order.fields("confirmed") == JsTrue && order.fields("received") == JsTrue
-          created >= param[Long]("startDate") && created <= param[Long]("finishDate") && !(param[Boolean]("unmatched") && matched)
+          created >= startDate && created <= finishDate && !(unmatched && matched)
         }
         Some(JsArray(found.slice((page - 1) * 20, page * 20).map(shown).toVector))
       case _ => None
