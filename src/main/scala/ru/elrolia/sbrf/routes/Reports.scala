@@ -85,11 +85,10 @@ object Reports extends Directives with JsonSupport {
     // output puts one-sided rows first and the "both" rows after them.
     val (matched, unmatched) = rows.partition(_.idMatchingStatus == "both") // Разделяем список на строки в которых сопоставление id прошло в обе стороны и в одну
     val processed = unmatched.map { row => // В строках где id сопоставлен только в одну сторону ищем пару
-      // A row counts as paired when another order has the same invoice sum and a different status
-      // that is not "both", e.g. "factor" against "buyer". Two missing invoice sums count as
-      // equal.
+      // A row counts as paired when another order has the same sum (its invoice's, or else its
+      // receipt's) and a different status that is not "both", e.g. "factor" against "buyer".
       val matchingSum = rows.exists { rest => // Ищем
-        rest.invoiceTotalGross == row.invoiceTotalGross &&
+        rest.invoiceTotalGross.orElse(rest.receiptTotalGross) == row.invoiceTotalGross.orElse(row.receiptTotalGross) &&
           rest.orderID != row.orderID &&
             rest.idMatchingStatus != row.idMatchingStatus &&
             rest.idMatchingStatus != "both"
