@@ -89,9 +89,9 @@ object Contracts extends Directives with JsonSupport {
                 onComplete(unmarshalling){
                   case Failure(e) => complete(InternalServerError -> e.getMessage)
                   case Success(r) => {
-                    // Only channel ids containing '-' are read as contracts. Other channels are
-                    // dropped.
-                    val channels = r._1.filter(_.channel_id.contains('-'))
+                    // Only channel ids that split on '-' into at least two parts are read as
+                    // contracts. Other channels are dropped.
+                    val channels = r._1.filter(_.channel_id.split("-").length > 1)
                     val addressBook = parseFabricResponseAsJson2(r._2).convertTo[List[Organization]]
                     val contracts = channels.map(c => {
                       // For example, "f-b-s" gives factor "f", buyer "b" and seller "s", while
