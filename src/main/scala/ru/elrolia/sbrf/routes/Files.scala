@@ -34,7 +34,10 @@ object Files extends Directives with JsonSupport {
     charsToRemove.replaceAllIn(str.toLowerCase(), "")
   }
 
-  val formatter = new DataFormatter()
+  // DataFormatter is not thread-safe and uploads are parsed at the same time on dispatcher
+  // threads, so each thread keeps its own.
+  private val formatters = ThreadLocal.withInitial[DataFormatter](() => new DataFormatter())
+  def formatter: DataFormatter = formatters.get
 
   def parseExcelFile(byteSource: Source[ByteString, Any], fileType: String = "invoice") = {
 
