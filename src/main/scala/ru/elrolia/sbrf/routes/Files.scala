@@ -157,6 +157,8 @@ object Files extends Directives with JsonSupport {
                   byteSource.runReduce(_ concat _).map(_.decodeString("windows-1251")).map(xml => List(Model.parseDocFromXmlString(xml)))
                 case "xlsx" =>
                   Future(parseExcelFile(byteSource, fileType))
+                case _ =>
+                  Future.failed(new wrongFileFormatException)
               }
 
               onComplete(fileParsing) {
