@@ -167,7 +167,9 @@ object Files extends Directives with JsonSupport {
                   val responseFromApiNode = invokeChainCode2(contractID, docs.toJson, "createDocuments", system, authHeader)
                   onComplete(responseFromApiNode) {
                     case Failure(exception) => complete(StatusCodes.InternalServerError, exception.getMessage)
-                    case Success(_) => complete(JsObject(Map("ordersCount" -> JsNumber(docs.length))))
+                    // On a non-OK status, the API node's response is passed back unchanged.
+                    case Success(response) =>
+                      if (response.status == StatusCodes.OK) complete(JsObject(Map("ordersCount" -> JsNumber(docs.length)))) else complete(response)
                   }
               }
 
