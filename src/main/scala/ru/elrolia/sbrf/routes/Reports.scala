@@ -1,6 +1,5 @@
 package ru.elrolia.sbrf.routes
 
-import akka.http.scaladsl.marshalling.ToResponseMarshallable
 import akka.actor.ActorSystem
 import akka.http.scaladsl.model.{HttpCharsets, HttpEntity, MediaTypes, StatusCodes}
 import akka.http.scaladsl.server.{Directives, Route}
@@ -43,7 +42,7 @@ object Reports extends Directives with JsonSupport {
   // формируем отчет
   // Имя контрагента;Дата проводки;Дата документа;Сумма(отгрузка); Сумма( приемка);Текст заголовка документа;Номер реестра;Статус поставки
   // Код поставки;Хэш;Хэш совпал;Сумма совпала; Суммы отличаются
-  def makeReportRowsFromOrderDocs(order: Order): ReportRow = {
+  def makeReportRowFromOrderDocs(order: Order): ReportRow = {
     val receipt: Option[Document] = order.documents.find(_.documentType == "receipt")
     val invoice: Option[Document] = order.documents.find(_.documentType == "invoice")
     // Throws if the order has no documents.
@@ -109,7 +108,7 @@ object Reports extends Directives with JsonSupport {
               onComplete(Unmarshal(response.entity).to[JsArray]) {
                 case Success(jsArr) =>
                   val ordersAsJson: JsValue = parseFabricResponseAsJson2(jsArr)
-                  val reportRows: List[ReportRow] = ordersAsJson.convertTo[List[Order]].map(order => makeReportRowsFromOrderDocs(order))
+                  val reportRows: List[ReportRow] = ordersAsJson.convertTo[List[Order]].map(order => makeReportRowFromOrderDocs(order))
                   // строка отчета - 13 значений в порядке заголовка, отсутствующее значение пусто
                   val reportAsString: String = clearingReportHeaderRow+calcMatchingAmounts(reportRows).map(_.productIterator.map {
                     case value: Option[_] => value.getOrElse("")
@@ -121,17 +120,17 @@ object Reports extends Directives with JsonSupport {
 
                   // The size limit is lifted so large reports are not cut off.
                   complete(
-                    HttpEntity.apply(
+                    HttpEntity(
                       MediaTypes.`text/csv`.withCharset(HttpCharsets.`UTF-8`),
                       report
                     ).withoutSizeLimit()
                   )
-                case Failure(exception) => complete(ToResponseMarshallable(StatusCodes.InternalServerError -> exception.getMessage))
+                case Failure(exception) => complete(StatusCodes.InternalServerError -> exception.getMessage)
               }
             case Failure(exception) =>
-              complete(ToResponseMarshallable(StatusCodes.InternalServerError -> exception.getMessage))
+              complete(StatusCodes.InternalServerError -> exception.getMessage)
           }
-        }.getOrElse(complete(ToResponseMarshallable(StatusCodes.Forbidden -> "Authorization header not found")))
+        }.getOrElse(complete(StatusCodes.Forbidden -> "Authorization header not found"))
       }
   }
 }
