@@ -45,7 +45,7 @@ object Organizations extends Directives with JsonSupport {
               case Failure(exception) => complete(StatusCodes.InternalServerError, exception.getMessage)
               // Only a 200 answer is parsed. Any other status falls to the next case and is
               // relayed as received.
-              case Success(response@HttpResponse(StatusCodes.OK, headers, entity, protocol)) =>
+              case Success(HttpResponse(StatusCodes.OK, _, entity, _)) =>
                 println(s"got response: ${entity}")
 
                 // The body must be a JSON array. If parsing or conversion fails, the Future fails
@@ -55,7 +55,7 @@ object Organizations extends Directives with JsonSupport {
                   .map(_.convertTo[List[Organization]])
 
                 complete(organizations)
-              case Success(response @ HttpResponse(status, headers, entity, protocol)) =>
+              case Success(response) =>
                 complete(response)
             }
         }
